@@ -1,6 +1,6 @@
 package com.calvizo.main;
 
-import com.calvizo.framework.secret.SecretUtil;
+import com.calvizo.utils.conn.EsSecretUtils;
 
 import java.util.Scanner;
 
@@ -17,7 +17,7 @@ public class UtilMain {
 					break;
 				}else{
 					if(line!=null&&line.trim().length()!=0){
-						System.out.println(SecretUtil.aesEncrypt(line));
+						System.out.println(EsSecretUtils.aesEncrypt(line));
 					}
 				}
 				

@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,9 +16,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class SecretUtil {
 	
@@ -131,8 +129,7 @@ public class SecretUtil {
 	 * @return
 	 */
 	public static String base64EncoderBytes(byte[] bytes) {
-		BASE64Encoder base64Encoder = new BASE64Encoder();
-		return base64Encoder.encode(bytes);
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 	
 	/**
@@ -142,8 +139,7 @@ public class SecretUtil {
 	 * @throws IOException
 	 */
 	public static byte[] base64DecoderBytes(String str) throws IOException{
-		BASE64Decoder base64Decoder = new BASE64Decoder();
-	    return base64Decoder.decodeBuffer(str);
+	    return Base64.getMimeDecoder().decode(str);
 	}
 	
 	/**
