@@ -225,7 +225,7 @@ public class SgCluster {
     }
 
     /** Each index that an older major than the running one created and that is not verified read-only. */
-    private Map<String, Object> deprecations() {
+    private Map<String, Object> deprecations() throws StatusException {
         Map<String, Object> indexSettings = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, Object>> entry : indices.entrySet()) {
             String created = (String) entry.getValue().get("created");
@@ -266,8 +266,8 @@ public class SgCluster {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> settings(String name) {
-        return (Map<String, Object>) indices.get(name).get("settings");
+    private Map<String, Object> settings(String name) throws StatusException {
+        return (Map<String, Object>) index(name).get("settings");
     }
 
     @SuppressWarnings("unchecked")
