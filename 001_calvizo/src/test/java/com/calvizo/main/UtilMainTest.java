@@ -7,9 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,11 +35,11 @@ class UtilMainTest {
 			System.setIn(in);
 			System.setOut(out);
 		}
-		List<String> lines = Arrays.stream(printed.toString(StandardCharsets.UTF_8).split("\\R"))
-				.filter(line -> !line.startsWith("请输入")).collect(Collectors.toList());
-		List<String> decrypted = new java.util.ArrayList<>();
-		for (String line : lines) {
-			decrypted.add(EsSecretUtils.aesDecrypt(line));
+		List<String> decrypted = new ArrayList<>();
+		for (String line : printed.toString(StandardCharsets.UTF_8).split("\\R")) {
+			if (!line.startsWith("请输入")) {
+				decrypted.add(EsSecretUtils.aesDecrypt(line));
+			}
 		}
 		return decrypted;
 	}

@@ -38,7 +38,7 @@ class EsConnTest {
 
 	@AfterEach
 	void forgetClient() throws Exception {
-		TransportClient client = EsConn.getEsConn();
+		TransportClient client = (TransportClient) staticField("client").get(null);
 		if (client != null) {
 			client.close();
 		}
