@@ -99,7 +99,7 @@ public class SgCluster {
             answer = e.body;
         } catch (RuntimeException | IOException e) {
             status = 400;
-            answer = error("illegal_argument_exception", String.valueOf(e));
+            answer = new StatusException(status, "illegal_argument_exception", String.valueOf(e)).body;
         }
         byte[] bytes = MAPPER.writeValueAsBytes(answer);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -308,10 +308,6 @@ public class SgCluster {
             node.put(keys[keys.length - 1], entry.getValue());
         }
         return result;
-    }
-
-    private static Map<String, Object> error(String type, String reason) {
-        return Map.of("error", Map.of("type", type, "reason", reason));
     }
 
     /** An answer other than 200. */
