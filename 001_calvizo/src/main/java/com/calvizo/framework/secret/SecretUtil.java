@@ -64,7 +64,7 @@ public class SecretUtil {
 		SecretKeySpec skeySpec = new SecretKeySpec(keyByte,SECRE_TYPE_AES);	
 		Cipher cipher = Cipher.getInstance(SECRE_TYPE_AES);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encryptBytes = cipher.doFinal(str.getBytes());
+		byte[] encryptBytes = cipher.doFinal(str.getBytes(STRING_CODE_UTF8));
 		return base64EncoderBytes(encryptBytes);
 	}
 	
@@ -86,7 +86,7 @@ public class SecretUtil {
 		Cipher cipher = Cipher.getInstance(SECRE_TYPE_AES);
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 	    byte[] base64Decoder = base64DecoderBytes(str); 
-		return new String(cipher.doFinal(base64Decoder));
+		return new String(cipher.doFinal(base64Decoder), STRING_CODE_UTF8);
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class SecretUtil {
 		SecretKey securekey = keyFactory.generateSecret(dks); 
 		Cipher cipher = Cipher.getInstance(SECRE_TYPE_DES); 
 		cipher.init(Cipher.DECRYPT_MODE, securekey, sr); 
-		return new String(cipher.doFinal(strDec)); 
+		return new String(cipher.doFinal(strDec), STRING_CODE_UTF8); 
 	} 
 	
 	/**
@@ -180,7 +180,7 @@ public class SecretUtil {
 	    Cipher cipher = Cipher.getInstance(SECRE_TYPE_RSA); 
         cipher.init(Cipher.DECRYPT_MODE, privateKey); 
         byte[] strEncBytes = cipher.doFinal(baseDec); 
-        strDec = new String(strEncBytes);
+        strDec = new String(strEncBytes, STRING_CODE_UTF8);
         return strDec; 
 	}
 }

@@ -77,7 +77,7 @@ public class EsConn {
 	 * @Description : 获取es连接
 	 * @return TransportClient
 	 */
-	public static TransportClient getEsConn() {
+	public static synchronized TransportClient getEsConn() {
 		if(null != client) {
 			return client;
 		}
@@ -108,7 +108,7 @@ public class EsConn {
 				//信任证书密码
 				builder.put("searchguard.ssl.transport.truststore_password", SEARCH_GUARD_TRUSTSTORE_PASSWD);
 				builder.put("searchguard.ssl.http.truststore_password", SEARCH_GUARD_TRUSTSTORE_PASSWD);
-				builder.put("searchguard.ssl.transport.enforce_hostname_verification", false);
+				builder.put("searchguard.ssl.transport.enforce_hostname_verification", true);
 			} 
 			// 通过builder对象来创建一个设置对象
 			Settings setting = builder.build();
@@ -144,11 +144,11 @@ public class EsConn {
 			String path = ISearchConstant.WEB_CON_PATH + "jdbc.properties";
 			Properties properties = PropertiesUtil.read(path);
 			// 集群的名称 ,如果两者名字不一样，会造成无法加入集群
-			ES_CLUSTER_NAME = properties.getProperty("es.cluster.name");
+			ES_CLUSTER_NAME = properties.getProperty("es.cluster.name", ES_CLUSTER_NAME);
 			// 是否嗅探，如果是true,则可自动发现集群的所有机器，并自动压入host池，在大批量查询或写入时，集群间负载均衡
-			String sniff = properties.getProperty("es.client.transport.sniff");
+			String sniff = properties.getProperty("es.client.transport.sniff", String.valueOf(ES_SINFF));
 			// 连接的超时时长
-			ES_PING_TIMEOUT = properties.getProperty("es.client.transport.ping_timeout");
+			ES_PING_TIMEOUT = properties.getProperty("es.client.transport.ping_timeout", ES_PING_TIMEOUT);
 			// host列表
 			String hosts = properties.getProperty("es.host");
 			if (StringUtils.isBlank(hosts)) {

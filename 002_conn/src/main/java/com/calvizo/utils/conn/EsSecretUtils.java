@@ -69,7 +69,7 @@ public class EsSecretUtils {
 		SecretKeySpec skeySpec = new SecretKeySpec(keyByte, SECRE_TYPE_AES);
 		Cipher cipher = Cipher.getInstance(SECRE_TYPE_AES);// 创建密码器，参数为String类型的本次需要AES，表示需要使用加密算法
 		cipher.init(Cipher.ENCRYPT_MODE,skeySpec);// 初始化加密器
-		byte[] encryptBytes = cipher.doFinal(str.getBytes());//加密
+		byte[] encryptBytes = cipher.doFinal(str.getBytes(STRING_CODE_UTF8));//加密
 		return base64EncoderBytes(encryptBytes);
 	}
 
@@ -89,7 +89,7 @@ public class EsSecretUtils {
 		Cipher cipher = Cipher.getInstance(SECRE_TYPE_AES);// 创建密码器
 		cipher.init(Cipher.DECRYPT_MODE,skeySpec);// 初始化解密器
 		byte[] base64Decoder = base64DecoderBytes(str);
-		return new String(cipher.doFinal(base64Decoder));
+		return new String(cipher.doFinal(base64Decoder), STRING_CODE_UTF8);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class EsSecretUtils {
 		SecretKey securekey = keyFactory.generateSecret(dks);
 		Cipher cipher = Cipher.getInstance(SECRE_TYPE_DES);// 创建密码器，参数为String类型的本次需要DES，表示需要使用加密算法
 		cipher.init(Cipher.DECRYPT_MODE, securekey, sr);// 初始化解密器
-		return new String(cipher.doFinal(strDec));
+		return new String(cipher.doFinal(strDec), STRING_CODE_UTF8);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class EsSecretUtils {
 		Cipher cipher = Cipher.getInstance(SECRE_TYPE_RSA);
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);  
 		byte[] strEncBytes = cipher.doFinal(baseDec);  
-		strDec = new String(strEncBytes);
+		strDec = new String(strEncBytes, STRING_CODE_UTF8);
 		return strDec;
 	}
 }

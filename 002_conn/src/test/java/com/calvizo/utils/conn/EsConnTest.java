@@ -74,6 +74,7 @@ class EsConnTest {
 			assertEquals("trust-secret", client.settings().get("searchguard.ssl.transport.truststore_password"));
 			assertEquals("7s", client.settings().get("client.transport.ping_timeout"));
 			assertEquals(ISearchConstant.WEB_CON_PATH, client.settings().get("path.conf"));
+			assertEquals("true", client.settings().get("searchguard.ssl.transport.enforce_hostname_verification"));
 			assertEquals(1, client.connectedNodes().size());
 		} finally {
 			Files.write(file, shipped);

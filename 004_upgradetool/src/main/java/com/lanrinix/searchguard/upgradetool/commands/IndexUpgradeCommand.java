@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import picocli.CommandLine;
 
@@ -248,11 +250,11 @@ public abstract class IndexUpgradeCommand extends ConnectingCommand {
     private List<String> resolve(IndexOperations indexOperations, List<String> requested, List<String> unmatched)
             throws InvalidResponseException, ServiceUnavailableException, UnauthorizedException, ApiException,
             FailedConnectionException {
-        List<String> result = new ArrayList<>();
+        Set<String> result = new LinkedHashSet<>();
         for (String index : requested) {
             // Only entries containing * are resolved against the cluster. Other names pass
-            // through, and upgrade() checks whether they exist. Duplicates are not removed, so an
-            // index named twice or matched by two patterns is listed twice.
+            // through, and upgrade() checks whether they exist. An index named twice or matched by
+            // two patterns is listed once, where it first appears.
             if (!index.contains("*")) {
                 result.add(index);
                 continue;
@@ -265,7 +267,7 @@ public abstract class IndexUpgradeCommand extends ConnectingCommand {
             }
             result.addAll(matches);
         }
-        return result;
+        return new ArrayList<>(result);
     }
 
     private static String describe(int major) {

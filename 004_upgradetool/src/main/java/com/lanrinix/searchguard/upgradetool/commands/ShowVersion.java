@@ -22,7 +22,9 @@ public class ShowVersion extends BaseCommand implements Callable<Integer> {
         }
 
         Properties pomProperties = new Properties();
-        pomProperties.load(inputStream);
+        try (inputStream) {
+            pomProperties.load(inputStream);
+        }
 
         // If the file has no version key, getProperty returns null and "null" is printed.
         System.out.println("sg-upgrade-tool " + pomProperties.getProperty("version"));

@@ -285,6 +285,11 @@ public class IndexOperations {
             createIndex(tempIndex, withoutAliases(indexConfig));
             waitForIndexReady(tempIndex);
 
+            // A write block in the index configuration would refuse the copy, so it is lifted.
+            if (isWriteBlocked(indexConfig)) {
+                setWriteBlock(tempIndex, false);
+            }
+
             System.out.println("Copying " + index + " to " + tempIndex);
             reindex(index, tempIndex, documentCount);
         }
@@ -303,7 +308,14 @@ public class IndexOperations {
 
             if (documentCount > 0) {
                 System.out.println("Copying " + tempIndex + " back to " + index);
+                // A write block in the index configuration is lifted for the copy and put back after it.
+                if (isWriteBlocked(indexConfig)) {
+                    setWriteBlock(index, false);
+                }
                 reindex(tempIndex, index, documentCount);
+                if (isWriteBlocked(indexConfig)) {
+                    setWriteBlock(index, true);
+                }
             }
         } catch (UpgradeToolException | ApiException | InvalidResponseException | ServiceUnavailableException | FailedConnectionException
                 | UnauthorizedException e) {

@@ -201,15 +201,14 @@ class UpgradeCommandsTest {
     }
 
     @Test
-    void keepsTheIndexWhenTheCopyFails() throws Exception {
+    void recreatesAWriteBlockedIndexAndPutsItsBlockBack() throws Exception {
         run("", "upgrade-audit-log-indices", "--index", "logs-2023", "--mark-read-only", "--non-interactive");
 
         String output = run("", "upgrade-audit-log-indices", "--index", "logs-2023", "--all", "--non-interactive");
 
-        assertEquals(1, exitCode);
-        assertTrue(output.contains("Reindexing logs-2023 to logs-2023_new reported failures:"), output);
-        assertEquals(7, indices.indexCreatedMajorVersion("logs-2023"));
-        assertEquals(1, indices.countDocuments("logs-2023"));
+        assertEquals(0, exitCode, output);
+        assertRecreated("logs-2023", 1);
+        assertEquals("true", settings("logs-2023").get("index.blocks.write"));
     }
 
     @Test
