@@ -276,6 +276,10 @@ public class IndexOperations {
 
         System.out.println(index + " contains " + documentCount + " documents");
 
+        // A write block in the index configuration would refuse the copies, so it is lifted on each
+        // new index while documents are copied into it, and put back on index afterwards.
+        boolean writeBlocked = isWriteBlocked(indexConfig);
+
         // An empty index skips the temporary index entirely; it is only deleted and recreated.
         if (documentCount > 0) {
             // The temporary index only holds the documents while index is recreated, so it gets no aliases.
@@ -285,8 +289,7 @@ public class IndexOperations {
             createIndex(tempIndex, withoutAliases(indexConfig));
             waitForIndexReady(tempIndex);
 
-            // A write block in the index configuration would refuse the copy, so it is lifted.
-            if (isWriteBlocked(indexConfig)) {
+            if (writeBlocked) {
                 setWriteBlock(tempIndex, false);
             }
 
@@ -308,12 +311,11 @@ public class IndexOperations {
 
             if (documentCount > 0) {
                 System.out.println("Copying " + tempIndex + " back to " + index);
-                // A write block in the index configuration is lifted for the copy and put back after it.
-                if (isWriteBlocked(indexConfig)) {
+                if (writeBlocked) {
                     setWriteBlock(index, false);
                 }
                 reindex(tempIndex, index, documentCount);
-                if (isWriteBlocked(indexConfig)) {
+                if (writeBlocked) {
                     setWriteBlock(index, true);
                 }
             }
