@@ -78,7 +78,7 @@ public class IndexOperations {
 
         // wait_for_completion keeps the response synchronous so the counts below are final.
         // refresh=true makes the copied documents visible to the next count or reindex.
-        DocNode response = client.post("/_reindex?refresh=true&wait_for_completion=true", body, org.apache.http.entity.ContentType.APPLICATION_JSON)
+        DocNode response = client.post("/_reindex?refresh=true&wait_for_completion=true", body, ContentType.APPLICATION_JSON)
                 .parseResponseBy(Response::asDocNode);
 
         List<DocNode> failures = response.getAsListOfNodes("failures");
@@ -346,7 +346,7 @@ public class IndexOperations {
      */
     public void markReadOnly(String index) throws UpgradeToolException, InvalidResponseException, ServiceUnavailableException, UnauthorizedException,
             ApiException, FailedConnectionException {
-        DocNode response = client.put("/" + index + "/_block/write", "", org.apache.http.entity.ContentType.APPLICATION_JSON)
+        DocNode response = client.put("/" + index + "/_block/write", "", ContentType.APPLICATION_JSON)
                 .parseResponseBy(Response::asDocNode);
 
         // Both acknowledgements are required, so that a block applied to only some shards is not
@@ -390,7 +390,7 @@ public class IndexOperations {
 
     public void createIndex(String index, DocNode indexConfig) throws InvalidResponseException, ServiceUnavailableException, UnauthorizedException,
             ApiException, FailedConnectionException {
-        client.put("/" + index, DocWriter.json().writeAsString(indexConfig), org.apache.http.entity.ContentType.APPLICATION_JSON)
+        client.put("/" + index, DocWriter.json().writeAsString(indexConfig), ContentType.APPLICATION_JSON)
                 .parseResponseBy(Response::asDocNode);
     }
 
@@ -410,7 +410,7 @@ public class IndexOperations {
         // Setting the value to null removes the setting instead of storing false.
         String body = blocked ? "{\"index\":{\"blocks\":{\"write\":true}}}" : "{\"index\":{\"blocks\":{\"write\":null}}}";
 
-        client.put("/" + index + "/_settings", body, org.apache.http.entity.ContentType.APPLICATION_JSON).parseResponseBy(Response::asDocNode);
+        client.put("/" + index + "/_settings", body, ContentType.APPLICATION_JSON).parseResponseBy(Response::asDocNode);
     }
 
     /**
@@ -476,7 +476,7 @@ public class IndexOperations {
         }
 
         // There is exactly one key at this point, checked above.
-        String resolvedName = (String) response.keySet().iterator().next();
+        String resolvedName = response.keySet().iterator().next();
 
         // Only the configuration of the resolved index is returned, without its name.
         return DocNode.wrap(withoutNonCreatableSettings(response.getAsNode(resolvedName)));
