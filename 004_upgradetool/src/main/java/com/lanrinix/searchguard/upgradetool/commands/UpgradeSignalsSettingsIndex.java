@@ -1,7 +1,6 @@
 package com.lanrinix.searchguard.upgradetool.commands;
 
 import com.lanrinix.codova.documents.DocWriter;
-import com.lanrinix.codova.documents.Document;
 import com.lanrinix.searchguard.upgradetool.UpgradeToolException;
 import com.lanrinix.searchguard.upgradetool.client.ApiException;
 import com.lanrinix.searchguard.upgradetool.client.FailedConnectionException;
@@ -72,8 +71,7 @@ public class UpgradeSignalsSettingsIndex extends IndexUpgradeCommand implements 
             return;
         }
 
-        // The cast assumes readIndexConfig returns a Document.
-        String indexConfig = DocWriter.json().pretty().writeAsString((Document) indexOperations.readIndexConfig(index));
+        String indexConfig = DocWriter.json().pretty().writeAsString(indexOperations.readIndexConfig(index));
 
         try {
             // Uses the platform default charset. Any existing file at this path is overwritten,

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class DocNode extends AbstractMap<String, Object> implements Document {
+public class DocNode extends AbstractMap<String, Object> {
 
     public static final DocNode EMPTY = new DocNode(Collections.emptyMap());
 
