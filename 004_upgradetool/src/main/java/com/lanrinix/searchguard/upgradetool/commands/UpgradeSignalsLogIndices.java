@@ -22,7 +22,7 @@ public class UpgradeSignalsLogIndices extends IndexUpgradeCommand implements Cal
 
     /**
      * Both entries are patterns resolved at run time. An index matching both patterns is listed
-     * twice, since resolve() removes no duplicates.
+     * once, since resolve() keeps each name only where it first appears.
      */
     static final ImmutableList<String> DEFAULT_INDICES = ImmutableList.of(".signals_log_*", ".signals_*_log");
 
